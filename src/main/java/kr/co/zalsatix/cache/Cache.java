@@ -67,7 +67,7 @@ public class Cache {
     }
 
     public Object getObject(Object key, boolean replica) {
-        CacheElement ce = get(key);
+        CacheElement ce = get(key, replica);
         if (ce != null) {
             return ce.getValue();
         } else {
