@@ -131,13 +131,14 @@ public class ClusterTest {
     @Test
     public void shutdownFreesThePortAndEndsTheServerThread() throws Exception {
         a.shutdown();
-        new ServerSocket(portA).close();
+        // the socket is released when the accept thread wakes up, so wait for that thread first
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("RMI TCP Accept-" + portA)) {
                 thread.join(3000);
                 assertFalse(thread.isAlive());
             }
         }
+        new ServerSocket(portA).close();
     }
 
     private static void assertMarkedDeadThenRevive(Member... members) {
