@@ -1,7 +1,7 @@
 package kr.co.zalsatix.cache;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kr.co.zalsatix.cache.cluster.ClusterManager;
 
@@ -16,7 +16,7 @@ public class CacheManager {
 
     private final Logger logger = Logger.getLogger(getClass());
     private Thread cleanerThread;
-    private Map<String, Cache> caches = new HashMap<String, Cache>();
+    private Map<String, Cache> caches = new ConcurrentHashMap<String, Cache>();
     private boolean shutdown = false;
     private boolean distributed = false;
     private ClusterManager clusterManager;

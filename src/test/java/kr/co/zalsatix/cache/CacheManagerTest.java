@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,6 +69,44 @@ public class CacheManagerTest {
         }
         assertNull(cache.getOnlyCachedElement("unused"));
         assertNotNull(cache.getOnlyCachedElement("read"));
+    }
+
+    @Test
+    public void cleanerGoesOnWhenACacheIsCreatedDuringItsPass() throws Exception {
+        manager = new CacheManager();
+        Cache first = manager.getCache("a", 300);
+        Cache second = manager.getCache("b", 300);
+        PausingKey key = new PausingKey();
+        first.put(key, 1);
+        second.put("x", 2);
+        key.pause = true;
+        assertTrue(key.entered.await(5, TimeUnit.SECONDS));
+        manager.getCache("c");
+        key.resume.countDown();
+        for (int i = 0; i < 30 && second.getOnlyCachedElement("x") != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(second.getOnlyCachedElement("x"));
+    }
+
+    /** Holds the cleaner inside its pass, in Cache.remove, until resumed. */
+    private static class PausingKey {
+        volatile boolean pause;
+        final CountDownLatch entered = new CountDownLatch(1);
+        final CountDownLatch resume = new CountDownLatch(1);
+
+        @Override
+        public int hashCode() {
+            if (pause) {
+                entered.countDown();
+                try {
+                    resume.await();
+                } catch (InterruptedException e) {
+                    // shutdown
+                }
+            }
+            return 1;
+        }
     }
 
     @Test

@@ -13,7 +13,7 @@ public class HeartbeatChecker implements Runnable {
     private final Logger logger = Logger.getLogger(getClass());
 
     private ExecutorService executor;
-    private boolean running = true;
+    private volatile boolean running = true;
     private Map<String, Member> members;
 
     // 10 sec

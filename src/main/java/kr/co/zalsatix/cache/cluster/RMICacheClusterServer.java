@@ -27,6 +27,7 @@ public class RMICacheClusterServer extends CacheClusterServer {
             logger.info("Cluster server port=[" + port + "] is started.");
         } catch (Throwable t) {
             logger.error(t.getMessage(), t);
+            throw new IllegalStateException("Cluster server port=[" + port + "] is not started.", t);
         }
     }
 
