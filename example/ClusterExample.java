@@ -26,7 +26,12 @@ public class ClusterExample {
         CacheManager node = new CacheManager(true);
         CacheClusterServer server = node.getClusterManager().getCacheClusterServer();
         server.setPort(port);
-        server.start();
+        try {
+            server.start();
+        } catch (IllegalStateException e) {
+            node.shutdown();
+            throw e;
+        }
         return node;
     }
 }
