@@ -110,8 +110,7 @@ public class Cache {
     }
 
     public CacheElement getOnlyCachedElement(Object key) {
-        CacheElement element = cachedMap.get(key);
-        return element;
+        return cachedMap.get(key);
     }
 
     public void remove(Object key) {

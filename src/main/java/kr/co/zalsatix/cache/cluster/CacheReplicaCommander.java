@@ -16,8 +16,7 @@ public class CacheReplicaCommander {
         try {
             logger.trace("CacheReplicaCommander find replica. element key=[" + key + "]");
             CacheClusterClient client = new CacheClusterClient();
-            CacheElement ce = client.findReplica(member, cacheName, key);
-            return ce;
+            return client.findReplica(member, cacheName, key);
         } catch (Throwable t) {
             logger.error(t.getMessage(), t);
             return null;
